@@ -20,6 +20,7 @@ object CentralApi {
     private const val PAIRING_IN_PROGRESS_KEY = "central_pairing_in_progress"
     private const val HISTORY_SYNC_INTERVAL_MS = 60_000L
     private const val SYNC_INTERVAL_MS = 1_000L
+    const val SCANNER_ENABLED_KEY = "server_scanner_enabled"
 
     /**
      * Set by config() and read by request(), which has no Context of its own, to disconnect the
@@ -355,6 +356,14 @@ object CentralApi {
         return JSONObject(raw)
     }
 
+    /**
+     * The PC's state for settings: the Cloudflare worker reports its Windows device, while the
+     * central server runs on the PC, so a confirmed ping is the answer there.
+     */
+    fun checkConnection(context: Context): Boolean =
+        if (configuredUrl(context) == CloudflareProtocol.BASE) CloudflareProtocol.pcStatus(context) == "online"
+        else ping(context).optBoolean("ok")
+
     fun url(value: String): String = InternetTransport.base(value)
     /**
      * Name-based UUID of the UTF-8 text, so the same input always yields the same key across
@@ -413,7 +422,7 @@ object CentralApi {
                 address,
                 invitation,
                 log = { safeMessage -> android.util.Log.i("AutoRegSMS-Pairing", safeMessage) },
-                deviceName = DeviceName.read(context),
+                name = DeviceName.read(context),
             )
         val deviceId = completed.getString("device_id")
         // One commit stores the config and makes it active; a failed commit is reported as a
@@ -460,9 +469,9 @@ object CentralApi {
         // Reread because the migration may have rewritten the stored URL.
         val cfg = config(context)
         try {
-            HeartbeatProtocol.send(cfg) { safeMessage ->
+            HeartbeatProtocol.send(cfg, log = { safeMessage ->
                 android.util.Log.i("AutoRegSMS-Heartbeat", safeMessage)
-            }
+            })
         } catch (error: InternetFailure) {
             if (error.status == 401) {
                 disconnectedByServer(context, cfg.getString("device_id"))
@@ -499,7 +508,17 @@ object CentralApi {
         runCatching { reportName(context, cfg) }.onFailure { error ->
             android.util.Log.w("AutoRegSMS-Name", "result=failure exception=${error.javaClass.simpleName}")
         }
-        runCatching { UiLanguage.receive(context, cfg, request(cfg, "/v1/agency/language")) }
+        runCatching {
+            val language = request(cfg, "/v1/agency/language")
+            // The agency's modules switch the scanner and the review on, as on the Cloudflare path.
+            language.optJSONObject("modules")?.let { modules ->
+                prefs(context).edit()
+                    .putBoolean(SCANNER_ENABLED_KEY, modules.optBoolean("renewals", false))
+                    .putBoolean("server_review_enabled", modules.optBoolean("registration_review", false))
+                    .apply()
+            }
+            UiLanguage.receive(context, cfg, language)
+        }
         runCatching { syncBranding(context, cfg) }.onFailure { reason ->
             android.util.Log.w("AutoRegSMS-Logo", "result=failure exception=${reason.javaClass.simpleName}")
         }

@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 class CloudflareApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        CloudflareProtocol.setContext(applicationContext)
+        CloudflareProtocol.context = applicationContext
         CloudflareProtocol.migrateTestIdentity(this)
         // FirebaseMessaging.getInstance() needs the default FirebaseApp to exist already.
         FirebaseApp.initializeApp(this)

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLException
 /** One authenticated network call. Success returns the UTF-8 JSON body. */
 internal object InternetTransport {
     fun base(value: String): String {
-        val trimmed = value.trim().trimEnd(*charArrayOf())
+        val trimmed = value.trim().trimEnd('/')
         val uri = runCatching { URI(trimmed) }.getOrElse { throw InternetFailure("invalid_url", "Neispravna adresa. Unesi HTTPS adresu servera bez putanje, npr. https://sms.agency.example.") }
         val invalid = uri.scheme != "https" || uri.host.isNullOrBlank() || uri.rawUserInfo != null ||
             uri.rawQuery != null || uri.rawFragment != null || !uri.rawPath.isNullOrEmpty() ||
@@ -23,7 +23,7 @@ internal object InternetTransport {
 
     fun invitation(value: String): String {
         val result = value.trim()
-        if (!result.matches(Regex(""))) throw InternetFailure("invalid_invitation", "")
+        if (!result.matches(Regex("""[A-Za-z0-9_.-]{32,200}"""))) throw InternetFailure("invalid_invitation", "")
         return result
     }
 
@@ -62,8 +62,8 @@ internal object InternetTransport {
         log: (String) -> Unit = {},
     ): String {
         if (
-            address.trimEnd(*charArrayOf()) == "https://autoregsms-cloudflare-dev.worker.example" &&
-            path.startsWith("")
+            address.trimEnd('/') == CloudflareProtocol.BASE &&
+            path.startsWith("/v1/")
         ) {
             return CloudflareProtocol.call(path, token, body, open, log)
         }

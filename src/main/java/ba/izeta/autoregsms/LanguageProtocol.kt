@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Accepts a language only for the paired agency and only from the supported set. */
 internal object LanguageProtocol {
-    val supported = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+    val supported = setOf("bs", "hr", "sr", "sl", "mk", "sq", "en", "de", "fr", "it", "es", "pt", "nl", "pl", "cs", "sk", "hu", "tr")
 
     fun accepted(config: JSONObject?, value: JSONObject?): String? {
         if (config == null || value == null || !config.optBoolean("paired") ||

@@ -8,14 +8,14 @@ import javax.crypto.spec.SecretKeySpec
 /** Hashing, HMAC signing and certificate pinning helpers for local proofs. */
 internal object LocalProof {
     fun hash(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256")
-        .digest(bytes).joinToString("") { "".format(it) }
+        .digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun mac(secret: String, text: String): String {
-        require(secret.matches(Regex("")))
+        require(secret.matches(Regex("(?:[0-9a-fA-F]{2})+")))
         val key = secret.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(key, "HmacSHA256"))
-        return mac.doFinal(text.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) }
+        return mac.doFinal(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
     }
 
     fun signature(

@@ -80,7 +80,7 @@ object LocalTransport {
         DatagramSocket().use { socket ->
             socket.broadcast = true
             socket.soTimeout = 2_500
-            socket.send(DatagramPacket(body, body.size, InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT))
+            socket.send(DatagramPacket(body, body.size, InetAddress.getByName(System.getProperty("autoregsms.discovery", "255.255.255.255")), DISCOVERY_PORT))
             val buffer = ByteArray(2048)
             val packet = DatagramPacket(buffer, buffer.size)
             socket.receive(packet)

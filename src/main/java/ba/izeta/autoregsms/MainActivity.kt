@@ -15,6 +15,8 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.telephony.SmsManager
+import android.util.Base64
+import android.graphics.BitmapFactory
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -22,6 +24,17 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.getValue
@@ -82,7 +95,7 @@ class MainActivity : ComponentActivity() {
             require(raw.length <= 4_096)
             val envelope = JSONObject(raw)
             val installation = envelope.optString("url")
-            if (installation.trimEnd(*charArrayOf()) != CentralApi.installationUrl(this).trimEnd(*charArrayOf())) {
+            if (installation.trimEnd('/') != CentralApi.installationUrl(this).trimEnd('/')) {
                 showToast("QR pripada drugom serveru. Na racunaru otvori AutoRegSMS Cloudflare Dev i napravi novi QR.")
                 return@registerForActivityResult
             }
@@ -269,7 +282,7 @@ class MainActivity : ComponentActivity() {
         val rows = SmsHistory.rows(this)
         val visible = SmsHistory.visibleRows(this).map { row ->
             HistoryEntry(
-                row.getInt(""),
+                row.getInt("id"),
                 row.optString("full_name"),
                 row.optString("phone"),
                 row.optString("message"),
@@ -291,7 +304,7 @@ class MainActivity : ComponentActivity() {
             while (history.size > visible.size) history.removeAt(history.lastIndex)
         }
         val active = activeJob ?: return
-        val updated = rows.find { it.getInt("") == active.id } ?: return
+        val updated = rows.find { it.getInt("id") == active.id } ?: return
         if (listOf("sent", "failed").contains(updated.optString("status"))) {
             activeJob = null
             if (updated.optString("status") == "sent") sentCount += 1
@@ -478,7 +491,7 @@ class MainActivity : ComponentActivity() {
             val cachedReady = (0 until hubReady.length()).map { index ->
                 val row = hubReady.getJSONObject(index)
                 SmsJob(
-                    row.getInt(""),
+                    row.getInt("id"),
                     row.getString("full_name"),
                     row.getString("phone"),
                     row.getString("expiry"),
@@ -509,7 +522,7 @@ class MainActivity : ComponentActivity() {
             try {
                 try {
                     val ping = CentralApi.ping(this)
-                    if (!ping.optBoolean("") || ping.optString("status") != "povezano") {
+                    if (!ping.optBoolean("ok") || ping.optString("status") != "povezano") {
                         throw IllegalStateException(
                             "Pogrešna IP adresa / port: odredište nije prepoznato kao AutoRegSMS server."
                         )
@@ -531,7 +544,7 @@ class MainActivity : ComponentActivity() {
                     val fetched = (0 until body.length()).map {
                         val item = body.getJSONObject(it)
                         SmsJob(
-                            item.getInt(""),
+                            item.getInt("id"),
                             item.getString("full_name"),
                             item.getString("phone"),
                             item.getString("expiry"),
@@ -708,4 +721,44 @@ class MainActivity : ComponentActivity() {
 
     private var activeJob: SmsJob? = null
     private var activeSince = 0L
+}
+
+// yyyy-MM-dd -> dd.MM.yyyy.; falls back to the input when it can't be split
+fun dateHR(iso: String): String = try {
+    // Fewer than three dash-separated parts make the destructuring throw, so the input comes back
+    // unchanged; parts beyond the third are dropped without error.
+    val (y, m, d) = iso.split("-")
+    "$d.$m.$y."
+} catch (_: Exception) { iso }
+
+fun historyStatus(status: String): String = when (status) {
+    "sent" -> "Predano SMS mreži"
+    "failed" -> "Neuspjelo"
+    "cancelled" -> "Otkazano"
+    "sending" -> "Slanje u toku"
+    "prepared" -> "Spremno"
+    "unavailable" -> "Nije dostupno za slanje"
+    else -> "Rezultat nije poznat – provjeri"
+}
+
+@Composable
+fun SyncedAgencyLogo(encoded: String) {
+    // Keyed on the encoded string, so decoding reruns only when the logo data changes, not on
+    // every recomposition.
+    val bitmap = remember(encoded) {
+        // Malformed Base64 throws and undecodable image bytes give null; either way the fallback
+        // text is shown instead of crashing.
+        runCatching {
+            val bytes = Base64.decode(encoded, Base64.NO_WRAP)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        }.getOrNull()
+    }
+    bitmap?.let {
+        Image(
+            bitmap = it.asImageBitmap(),
+            contentDescription = "Logo osiguranja",
+            modifier = Modifier.fillMaxWidth().height(80.dp),
+            contentScale = ContentScale.Fit
+        )
+    } ?: Text(ui("Logo osiguranja podešava se na računaru."), color = Gray, fontSize = 12.sp)
 }

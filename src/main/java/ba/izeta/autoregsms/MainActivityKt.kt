@@ -208,7 +208,7 @@ internal fun AutoRegScreen(
     // captures the listener, which keeps it alive while registered.
     DisposableEffect(activity) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "central_presentation") agencyDisplay.value = CentralApi.presentation(activity)
+            if (key?.startsWith("central_presentation_") == true) agencyDisplay.value = CentralApi.presentation(activity)
             if (key == CentralApi.SCANNER_ENABLED_KEY) {
                 scannerEnabled.value = ScannerPreference.enabled(activity)
             }
@@ -286,6 +286,11 @@ internal fun AutoRegScreen(
                                     )
                                 }
                             }
+                        }
+                    }
+                    item {
+                        TextButton(enabled = !busy, onClick = { activity.scanPairingQr() }) {
+                            Text(ui("Skeniraj QR kod"), color = if (busy) Gray else Accent, fontWeight = FontWeight.Bold)
                         }
                     }
                     item {
@@ -406,10 +411,13 @@ internal fun AutoRegScreen(
                         ) {
                             InfoRow(
                                 "Prikaz",
-                                agencyDisplay.value.ifBlank { "—" },
+                                agencyDisplay.value.name.ifBlank { "—" },
                                 divider = false,
                                 valueColor = if (online) Ink else Gray,
                             )
+                            Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
+                                SyncedAgencyLogo(agencyDisplay.value.logo)
+                            }
                         }
                     }
                     item {
@@ -534,12 +542,12 @@ internal fun AutoRegScreen(
                     selectedIds = selectedIds,
                     busy = busy,
                     online = connectionAlive,
-                    listState = messageListState,
+                    state = messageListState,
                     onSelectAll = {
                         selectedIds.clear()
                         selectedIds.addAll(jobs.map { it.id })
                     },
-                    onClearSelection = { selectedIds.clear() },
+                    onDeselectAll = { selectedIds.clear() },
                     onToggle = { id, enabled ->
                         if (enabled && id !in selectedIds) selectedIds.add(id)
                         if (!enabled) selectedIds.remove(id)
@@ -698,23 +706,13 @@ internal fun AutoRegScreen(
             title = { Text(entry.name) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                    item { Text("Model: ${entry.model}") }
-                    item { Text("VIN: ${entry.vin}", fontSize = 12.sp) }
-                    // A nonzero phoneSubscriptionId switches both lines to slot/SIM labels. Zero
-                    // shows the applicant and the plain phone label.
-                    item {
-                        Text(
-                            if (entry.phoneSubscriptionId != 0) "Slot: ${entry.simSource}" else "Podnosilac: ${entry.applicant}",
-                            fontSize = 12.sp,
-                        )
-                    }
-                    item {
-                        Text(
-                            if (entry.phoneSubscriptionId != 0) "SIM/pretplata: ${entry.phone}" else "Telefon: ${entry.phone}",
-                            fontSize = 12.sp,
-                        )
-                    }
-                    item { Text("Broj poslatih SMS poruka: ${entry.sentParts}", color = Gray, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                    item { Text("Status: ${historyStatus(entry.status)}") }
+                    item { Text("Telefon: ${entry.phone}", fontSize = 12.sp) }
+                    item { Text(entry.message, fontSize = 13.sp) }
+                    // Times are stored as ISO date-times; the date part is shown as dd.MM.yyyy.
+                    item { Text("Pokušaj slanja: ${dateHR(entry.attempted.substringBefore('T'))} ${entry.attempted.substringAfter('T', "").take(8)}", fontSize = 12.sp) }
+                    item { Text("Poslano: ${dateHR(entry.sent.substringBefore('T'))} ${entry.sent.substringAfter('T', "").take(8)}", fontSize = 12.sp) }
+                    item { Text("Isporuka: ${entry.delivery}", color = Gray, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                     // The error line appears only when the entry has a non-blank error.
                     if (entry.error.isNotBlank()) item { Text(ui("Operater: ${entry.error}"), color = Color(0xFFB42318), fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 }

@@ -40,11 +40,21 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+val loraFont = FontFamily(Font(R.font.lora))
+
+/** The header's brand colours. */
+object C {
+    val Orange = Color(0xFFFF9B00)
+    val Blue = Color(0xFF0789FF)
+}
 
 @Composable
 fun MobileHeader(online: Boolean, onRefresh: () -> Unit, onAll: () -> Unit) {
@@ -98,7 +108,7 @@ fun MobileHeader(online: Boolean, onRefresh: () -> Unit, onAll: () -> Unit) {
                             C.Orange,
                             fontSize = (minOf(
                                 21.5f,
-                                (maxWidth.value / "AUTOREG".length) * 1.31f
+                                (this@BoxWithConstraints.maxWidth.value / "AUTOREG".length) * 1.31f
                             )).sp,
                             fontWeight = FontWeight.Black,
                             fontStyle = FontStyle.Italic
@@ -110,7 +120,7 @@ fun MobileHeader(online: Boolean, onRefresh: () -> Unit, onAll: () -> Unit) {
                     // × 1.85 ≈ 7.9sp; at 65dp and wider, the cap applies.
                     BasicText(
                         "SMS AUTOMATIKA",
-                        style = TextStyle(C.Blue, fontSize = (minOf(8.6f, (maxWidth.value / "SMS AUTOMATIKA".length) * 1.85f)).sp, fontWeight = FontWeight.Bold),
+                        style = TextStyle(C.Blue, fontSize = (minOf(8.6f, (this@BoxWithConstraints.maxWidth.value / "SMS AUTOMATIKA".length) * 1.85f)).sp, fontWeight = FontWeight.Bold),
                         maxLines = 1,
                         softWrap = false
                     )
@@ -148,7 +158,7 @@ private fun HeaderButton(label: String, color: Color, onClick: () -> Unit, icon:
         ) {
             icon()
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text(label.ui(), color = Color.White, fontSize = 10.sp, lineHeight = 12.sp)
+                Text(ui(label), color = Color.White, fontSize = 10.sp, lineHeight = 12.sp)
                 // The dot depends on the exact raw label "Online", not the ui() text. Renaming the
                 // label in MobileHeader would hide the dot.
                 if (label == "Online") Box(
@@ -207,7 +217,7 @@ fun WaveCard(
 }
 
 @Composable
-fun EmptyMessages() {
+fun EmptyMessages(text: String = "Nema poruka u ovom prikazu.") {
     Column(
         Modifier.fillMaxWidth().padding(top = 40.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -267,6 +277,6 @@ fun EmptyMessages() {
             }
         }
         Spacer(Modifier.height(12.dp))
-        Text("Nema poruka u ovom prikazu.".ui(), color = Color(0xFF313846), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(ui(text), color = Color(0xFF313846), fontSize = 17.sp, fontWeight = FontWeight.Bold)
     }
 }

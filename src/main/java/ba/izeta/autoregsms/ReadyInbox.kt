@@ -95,7 +95,7 @@ fun ColumnScope.ReadyInbox(
 ) {
     // Clients are counted by their reference, falling back to the phone number when it is blank
     val clients = jobs.map { it.clientRef.ifBlank { it.phone } }.distinct().size
-    WaveCard(Modifier.padding(8.dp), contentPadding = 8.dp) {
+    WaveCard(Modifier.padding(8.dp), padding = 8.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(54.dp).background(Color(0xFFFFEBEF), RoundedCornerShape(13.dp)), contentAlignment = Alignment.Center) {
                 Icon(Icons.Default.Send, null, Modifier.size(36.dp), tint = InboxRed)
@@ -135,44 +135,13 @@ fun ColumnScope.ReadyInbox(
     LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = state, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 3.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // When jobs is empty, only this placeholder is emitted and the items call adds nothing.
         // Otherwise the placeholder is absent.
-        if (jobs.isEmpty()) item { EmptyMessageText(ui("Nema valjanih poruka u listi. Pokreni pretragu za nove istekle registracije.")) }
+        if (jobs.isEmpty()) item { EmptyMessages("Nema valjanih poruka u listi. Pokreni pretragu za nove istekle registracije.") }
         // Rows are keyed by id, so ids must be unique within jobs, because LazyColumn rejects
         // duplicate keys. Selection and toggling also match rows by this id.
         items(jobs, key = { it.id }) { j ->
-            val sel = selectedIds.contains(j.id)
-            val reason = inboxReason(j.reason)
-            val weight = inboxReasonRunWeight(j.reason)
-            // sameRun is true for a lone job, or when more than half of all jobs share this job's
-            // run weight. Integer division sets the bar: with 5 jobs, 5 / 2 = 2, so 3 must match;
-            // with 4 jobs, exactly 2 matching is not enough. Every row computes the same jobs-wide
-            // test, so rows with the same weight always get the same compact layout.
-            val sameRun = jobs.size == 1 || jobs.count { inboxReasonRunWeight(it.reason) == weight } > jobs.size / 2
-            Surface(onClick = { onPreview(j) }, color = Color.White, shape = RoundedCornerShape(11.dp), shadowElevation = 1.dp, modifier = Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    // Checkboxes are disabled while busy, so the selection cannot change during a
-                    // send.
-                    Checkbox(sel, { onToggle(j.id, it) }, enabled = !busy, modifier = Modifier.size(28.dp))
-                    Column(Modifier.weight(1f)) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                            // The badge is capped at 160dp and its label stays on one line, so a
-                            // long label cannot push the subtitle text out of the row.
-                            Surface(color = reason.bg, shape = RoundedCornerShape(6.dp), modifier = Modifier.widthIn(max = 160.dp)) {
-                                Row(Modifier.padding(horizontal = 5.dp, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(reason.icon, null, Modifier.size(10.dp), tint = reason.tint)
-                                    Text(ui(reason.label), fontFamily = loraFont, fontSize = 8.sp, lineHeight = 10.sp, fontWeight = FontWeight.Black, color = reason.tint, maxLines = 1)
-                                }
-                            }
-                            // The subtitle takes the first non-blank of sendAt, model, clientRef
-                            // and phone. Whitespace-only values count as blank and are skipped.
-                            Text(j.sendAt.ifBlank { j.model }.ifBlank { j.clientRef.ifBlank { j.phone } }, fontFamily = loraFont, fontSize = if (sameRun) 8.sp else 9.sp, lineHeight = if (sameRun) 10.sp else 11.sp, color = Color(0xFF67738A), modifier = Modifier.weight(1f), maxLines = if (sameRun) 2 else 1, overflow = TextOverflow.Ellipsis)
-                        }
-                        // Compact rows show 2 lines at 12sp. Otherwise a non-empty selection
-                        // allows 4 lines at 15sp, and no selection allows 3 lines at 13sp. The
-                        // line count and line height change together, so keep them paired when
-                        // editing.
-                        Text(j.preview.plainMessagePreview(), fontSize = if (sameRun) 10.sp else 11.sp, lineHeight = when { sameRun -> 12.sp; selectedIds.isNotEmpty() -> 15.sp; else -> 13.sp }, color = Color(0xFF08090B), maxLines = if (sameRun) 2 else if (selectedIds.isNotEmpty()) 4 else 3, overflow = TextOverflow.Ellipsis)
-                    }
-                }
+            val reason = inboxReason(j.reasonCode)
+            Surface(color = Color.White, shape = RoundedCornerShape(11.dp), shadowElevation = 1.dp, modifier = Modifier.fillMaxWidth()) {
+                ReadyInboxRowContent(reason, selectedIds, onToggle, onPreview, j, busy).Content()
             }
         }
     }

@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import org.json.JSONObject
 
-private class RegistrationReviewItemContent(
+internal class RegistrationReviewItemContent(
     private val items: List<JSONObject>,
     private val drafts: SnapshotStateMap<Int, JSONObject>,
     private val scope: ColumnScope,
     private val today: LocalDate,
-    private val saving: MutableState<Int?>,
-    private val picker: MutableState<String?>
+    private val saving: MutableState<Boolean>,
+    private val picker: MutableState<Pair<Int, Boolean>?>
 ) {
     @Composable
     fun invoke(receiver: LazyItemScope, index: Int) {
@@ -42,18 +42,18 @@ private class RegistrationReviewItemContent(
             shape = shape,
             color = Color.White
         ) {
-            RegistrationReviewDetails(
+            RegistrationReviewRowContent(
                 row = item,
                 status = status,
-                draft = draft,
-                originalCompleted = originalCompleted,
+                value = draft,
+                done = originalCompleted,
                 scope = scope,
                 today = today,
-                cid = cid,
+                id = cid,
                 saving = saving,
                 drafts = drafts,
                 picker = picker
-            )
+            )()
         }
     }
 }

@@ -1,6 +1,6 @@
 package ba.izeta.autoregsms
 
-private class RegistrationReviewItemsContentType(
+internal class RegistrationReviewItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -39,7 +39,7 @@ class RegistrationReviewRowContent(
     operator fun invoke() {
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 Text(text = row.getString("full_name"), fontWeight = FontWeight.Bold, fontSize = 17.sp)
-                Text(ui("Istek") + ": " + formatted(scope, row.getString("source_expiry")), fontSize = 12.sp)
+                Text(ui("Istek") + ": " + dateHR(row.getString("source_expiry")), fontSize = 12.sp)
                 // The four statuses are laid out as two rows of two equal-width buttons.
                 listOf(listOf("renewed", "not_yet"), listOf("later", "left")).forEach {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -76,10 +76,10 @@ class RegistrationReviewRowContent(
                         // the expiry date.
                         OutlinedButton(onClick = remember(id) {
                             { picker.value = id to true }
-                        }, modifier = Modifier.weight(1f), enabled = !done) { Text(formatted(scope, registered)) }
+                        }, modifier = Modifier.weight(1f), enabled = !done) { Text(dateHR(registered)) }
                         OutlinedButton(onClick = remember(id) {
                             { picker.value = id to false }
-                        }, modifier = Modifier.weight(1f), enabled = !done) { Text(formatted(scope, expiry)) }
+                        }, modifier = Modifier.weight(1f), enabled = !done) { Text(dateHR(expiry)) }
                     }
                     // Quick picks set registered to yesterday, today or tomorrow. They write
                     // new_expiry at the same time, so the two dates always stay one year apart.
