@@ -20,6 +20,7 @@ import androidx.startup.InitializationProvider
 import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -46,6 +47,16 @@ abstract class AppTest {
             override fun asBinder(): IBinder = Binder()
         })
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)
+        // The app's objects outlive a test in one JVM: forget a LAN path and cached worker answers.
+        LocalTransport.publicOnline()
+        CloudflareProtocol.invalidate()
+    }
+
+    /** Creates an agency at the PC stand-in and pairs this phone with its QR as a scan would. */
+    fun pairedAgency(agency: JSONObject = JSONObject().put("name", "Osiguranje Test")): JSONObject {
+        val created = PcControl.post("/pc/agency", agency)
+        CentralApi.connectBoundQr(app, PcControl.post("/pc/pairing-qr", JSONObject().put("agency_id", created.getString("agency_id"))))
+        return created
     }
 
     @After
