@@ -53,7 +53,7 @@ object Central {
             }
             "GET /v1/agency/language" -> language(agency)
             "GET /v1/agency/branding" -> branding(agency, call.query["version"].orEmpty())
-            "GET /v1/job-changes" -> changes(call, agency, device)
+            "GET /v1/job-changes" -> if (agency.feed) changes(call, agency, device) else fail(404, "not_found")
             "GET /v1/inbox" -> page(call, State.jobs.values.filter { it.agencyId == agency.id && State.available(it) }, device)
             "GET /v1/jobs" -> page(call, State.jobs.values.filter { it.agencyId == agency.id }, device)
             "GET /v1/inbox/wait" -> wait(call, agency, device)
@@ -231,6 +231,7 @@ object Central {
                 }
                 if (body.has("name")) agency.name = body.getString("name")
                 if (body.has("language")) agency.language = body.getString("language")
+                if (body.has("feed")) agency.feed = body.getBoolean("feed")
                 body.optJSONObject("modules")?.let { agency.modules = JSONObject().put("renewals", it.optBoolean("renewals"))
                     .put("registration_review", it.optBoolean("registration_review")) }
                 if (body.has("logo")) setLogo(agency, body.getString("logo"))

@@ -7,6 +7,7 @@ import org.json.JSONObject
 
 class Agency(val id: String, var name: String, val windowsId: String) {
     var language = "bs"
+    var feed = true
     var modules = JSONObject().put("renewals", false).put("registration_review", false)
     var logo = ""
     var logoVersion = ""

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 // Server and PC connection status, with a refresh button between them.
 @Composable
-private fun AutoRegWaveCardContent(
+internal fun AutoRegWaveCardContent(
     online: Boolean,
     activity: MainActivity,
     busy: Boolean,

@@ -250,6 +250,9 @@ internal fun AutoRegScreen(
                     verticalArrangement = Arrangement.spacedBy(13.dp),
                 ) {
                     item {
+                        WaveCard { AutoRegWaveCardContent(online, activity, busy, onRefresh, pcState, connectionCheckRequest) }
+                    }
+                    item {
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
