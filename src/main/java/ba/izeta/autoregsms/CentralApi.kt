@@ -905,6 +905,8 @@ object CentralApi {
     ) {
         // first() throws NoSuchElementException for an id not in history.
         val row = SmsHistory.rows(context).first { item -> item.getInt("id") == id }
+        // A LAN row was already confirmed over /local/receipt when LocalTransport.sync took it.
+        if (row.optBoolean("local_backup")) return
         val globalId = row.getString("global_id")
         // Uses the config of the device that stored the row, which may be different from the
         // active device.

@@ -177,12 +177,12 @@ internal fun AutoRegScreen(
         }
     }
     // open_registration_review is a one-shot flag. It is removed right after it is read, so later
-    // opens land on tab 0. onMessagesOpened lets the caller clear openMessages, so this does not
+    // opens land on Poruke (tab 1). onMessagesOpened lets the caller clear openMessages, so this does not
     // run again on the next composition.
     LaunchedEffect(openMessages) {
         if (openMessages) {
             val shared = activity.getSharedPreferences("autoreg", Context.MODE_PRIVATE)
-            tab.intValue = if (shared.getBoolean("open_registration_review", false)) 3 else 0
+            tab.intValue = if (shared.getBoolean("open_registration_review", false)) 3 else 1
             shared.edit().remove("open_registration_review").apply()
             onShowConnection(false)
             onMessagesOpened()

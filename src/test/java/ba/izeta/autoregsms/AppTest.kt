@@ -8,18 +8,23 @@ import android.graphics.Canvas
 import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -47,6 +52,17 @@ abstract class AppTest {
             override fun asBinder(): IBinder = Binder()
         })
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)
+        // Compose keeps one main-thread dispatcher for the JVM, bound to the first test's Choreographer;
+        // Robolectric resets the Choreographer and the looper per test, so it is pointed at this test's.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(target: Any, name: String, value: Any) =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        set(main, "choreographer", Choreographer.getInstance())
+        set(main.frameClock, "choreographer", Choreographer.getInstance())
+        set(main, "scheduledTrampolineDispatch", false)
+        set(main, "scheduledFrameDispatch", false)
+        // Each test is a new process on Android: FileProvider must not keep the last test's cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // The app's objects outlive a test in one JVM: forget a LAN path and cached worker answers.
         LocalTransport.publicOnline()
         CloudflareProtocol.invalidate()
@@ -82,8 +98,10 @@ abstract class AppTest {
         return listOfNotNull(dialog?.window?.decorView).flatMap(::find) + find(activity.window.decorView)
     }
 
+    /** Robolectric draws no frames: the screens are laid out as a frame would (lazy rows compose then). */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(activity: Activity): List<SemanticsNode> =
-        roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+        roots(activity).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun SemanticsNode.words() = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
@@ -94,9 +112,10 @@ abstract class AppTest {
         return nodes(activity).flatMap { it.words() }
     }
 
-    fun click(activity: Activity, text: String) {
+    /** Clicks the index-th clickable node showing the text (list rows repeat their buttons). */
+    fun click(activity: Activity, text: String, index: Int = 0) {
         idle()
-        val node = nodes(activity).first { text in it.words() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = nodes(activity).filter { text in it.words() && it.config.getOrNull(SemanticsActions.OnClick) != null }[index]
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
