@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
@@ -21,6 +23,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import java.io.File
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
 
 /** Does Android's part that Robolectric leaves out, and finds what a screen shows. */
@@ -52,6 +57,14 @@ abstract class AppTest {
             override fun asBinder(): IBinder = Binder()
         })
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)
+        // WorkManager started with the JVM's first test app; on a device it runs with the app's own context.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        // The active network reaches the internet (Robolectric's default one lacks the capabilities).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         // Compose keeps one main-thread dispatcher for the JVM, bound to the first test's Choreographer;
         // Robolectric resets the Choreographer and the looper per test, so it is pointed at this test's.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
@@ -76,7 +89,10 @@ abstract class AppTest {
     }
 
     @After
-    fun clearFirebase() = FirebaseApp.clearInstancesForTest()
+    fun endProcess() {
+        WorkManagerImpl.setDelegate(null)
+        FirebaseApp.clearInstancesForTest()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

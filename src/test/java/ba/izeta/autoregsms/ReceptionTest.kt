@@ -6,18 +6,13 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,7 +21,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Background reception, notifications, push and the agency's UI language, from their Android starts. */
 class ReceptionTest : AppTest() {
@@ -34,30 +28,14 @@ class ReceptionTest : AppTest() {
     private val prefs get() = app.getSharedPreferences("autoreg", 0)
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** WorkManager started once with the JVM's first test app; on a device it runs with the app's own context. */
-    @Before
-    fun workManagerOfThisApp() {
-        online()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
-    }
-
     @After
     fun reset() {
         service?.destroy()
-        WorkManagerImpl.setDelegate(null)
         PcControl.post("/pc/outage", JSONObject().put("on", false))
         prefs.edit().clear().commit()
         UiLanguage.restore(app) // Bosnian again for later tests
     }
 
-    /** Android's part: the active network reaches the internet (Robolectric's default one lacks the capabilities). */
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-    }
 
     private fun job(agency: JSONObject) = PcControl.post("/pc/jobs", JSONObject().put("agency_id", agency.getString("agency_id"))
         .put("jobs", JSONArray().put(JSONObject().put("name", "Ana").put("phone", "+38761000111")
