@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
@@ -44,6 +45,7 @@ class CentralJobsTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h1400dp") // the whole settings page at once
     fun pairsByTheScannedQrAndRefusesAnExpiredOne() {
         val agency = PcControl.post("/pc/agency", JSONObject().put("name", "Osiguranje Skener"))
         val activity = main()
@@ -59,8 +61,9 @@ class CentralJobsTest : AppTest() {
         assertEquals("", CentralApi.activeDevice(app))
         scan(300)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { activity.online && activity.status == "Povezano • 0 poruka spremno" }
-        assertEquals("Osiguranje Skener", CentralApi.presentation(app).name)
+        waitFor { activity.online && "Online" in texts(activity) }
+        click(activity, "Postavke")
+        waitFor { "Osiguranje Skener" in texts(activity) && CentralApi.activeDevice(app) in texts(activity) }
     }
 
     @Test
