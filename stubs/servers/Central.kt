@@ -24,7 +24,6 @@ object Central {
         when (route) {
             "POST /v1/enroll" -> return enroll(call)
             "POST /v1/pairing/claim" -> return pairingClaim(call)
-            "POST /v1/install/register" -> return register(call)
         }
         val device = State.device(call)
         val agency = State.agency(device.agencyId)
@@ -127,18 +126,6 @@ object Central {
         device.name = body.optString("name").take(100)
         return JSONObject().put("device_id", device.id).put("agency_id", agency.id).put("windows_id", agency.windowsId)
             .put("kind", "android").put("paired", true).put("agency_name", agency.name)
-    }
-
-    /** Registers an installation identity with the most recently created agency. */
-    private fun register(call: Call): JSONObject {
-        val body = call.body()
-        require(body.getString("kind") == "android") { "kind" }
-        val agency = State.agencies.values.lastOrNull() ?: fail(403, "no_agency")
-        val id = identify(call.bearer())
-        val device = State.devices[id] ?: State.newDevice(agency.id, "android", id, call.bearer())
-        device.name = body.optString("name").take(100)
-        return JSONObject().put("registered", true).put("kind", "android").put("device_id", device.id)
-            .put("agency_id", device.agencyId)
     }
 
     private fun receipt(job: Job, device: Device, hash: String): JSONObject {
