@@ -692,7 +692,12 @@ class MainActivity : ComponentActivity() {
                     intents.add(
                         PendingIntent.getBroadcast(
                             this, 0, intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent.FLAG_UPDATE_CURRENT or when {
+                                // The network fills in the status-report PDU, so delivery callbacks stay mutable.
+                                action != SmsResultReceiver.SMS_DELIVERED_ACTION -> PendingIntent.FLAG_IMMUTABLE
+                                Build.VERSION.SDK_INT >= 31 -> PendingIntent.FLAG_MUTABLE
+                                else -> 0
+                            }
                         )
                     )
                 }

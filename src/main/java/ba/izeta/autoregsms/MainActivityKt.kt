@@ -715,7 +715,7 @@ internal fun AutoRegScreen(
                     // Times are stored as ISO date-times; the date part is shown as dd.MM.yyyy.
                     item { Text("Pokušaj slanja: ${dateHR(entry.attempted.substringBefore('T'))} ${entry.attempted.substringAfter('T', "").take(8)}", fontSize = 12.sp) }
                     item { Text("Poslano: ${dateHR(entry.sent.substringBefore('T'))} ${entry.sent.substringAfter('T', "").take(8)}", fontSize = 12.sp) }
-                    item { Text("Isporuka: ${entry.delivery}", color = Gray, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                    item { Text("Isporuka: ${when (entry.delivery) { "delivered" -> "Isporučeno"; "delivery_failed" -> "Nije isporučeno"; else -> "—" }}", color = Gray, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                     // The error line appears only when the entry has a non-blank error.
                     if (entry.error.isNotBlank()) item { Text(ui("Operater: ${entry.error}"), color = Color(0xFFB42318), fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 }

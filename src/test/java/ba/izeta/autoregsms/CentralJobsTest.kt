@@ -2,6 +2,7 @@ package ba.izeta.autoregsms
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
@@ -92,16 +93,21 @@ class CentralJobsTest : AppTest() {
         activity.startSending() // what the "Pošalji" confirmation runs
         val sms = shadowOf(SmsManager.getDefault())
         val sent = mutableSetOf<String>()
+        val delivered = mutableListOf<PendingIntent>()
         repeat(2) {
             waitFor { sms.lastSentTextMessageParams != null || sms.lastSentMultipartTextMessageParams != null }
-            sms.lastSentTextMessageParams?.run { sent += destinationAddress; sentIntent.send(app, Activity.RESULT_OK, null) }
-            sms.lastSentMultipartTextMessageParams?.run { sent += "$destinationAddress/${parts.size}"; sentIntents.forEach { it.send(app, Activity.RESULT_OK, null) } }
+            sms.lastSentTextMessageParams?.run { sent += destinationAddress; sentIntent.send(app, Activity.RESULT_OK, null); delivered += deliveryIntent }
+            sms.lastSentMultipartTextMessageParams?.run { sent += "$destinationAddress/${parts.size}"; sentIntents.forEach { it.send(app, Activity.RESULT_OK, null) }; delivered += deliveryIntents }
             sms.clearLastSentTextMessageParams(); sms.clearLastSentMultipartTextMessageParams()
             later(6000)
         }
         assertEquals(setOf("+38761000000", "+38761000001/2"), sent)
         waitFor { later(100); state(agency).let { it[ids.getString(0)]!!.getString("status") == "sent" && it[ids.getString(1)]!!.getString("status") == "sent" } }
         assertEquals(0, state(agency)[ids.getString(2)]!!.getJSONArray("reports").length())
+        // The network's SMS-STATUS-REPORT (no SMSC, MR, recipient, two timestamps, TP-ST 0 = delivered) as fill-in extras.
+        val report = "0002010B918367010000F0622161410000006221614100000000".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        delivered.forEach { it.send(app, Activity.RESULT_OK, Intent().putExtra("pdu", report).putExtra("format", "3gpp")) }
+        waitFor { later(100); (0..1).all { state(agency)[ids.getString(it)]!!.optString("delivery_status") == "delivered" } }
     }
 
     @Test

@@ -52,7 +52,7 @@ class HomeAndSettingsTest : AppTest() {
         click(activity, "Sva historija")
         assertTrue("Spremna" in texts(activity))
         click(activity, "Poslana")
-        assertTrue("Status: Predano SMS mreži" in texts(activity))
+        assertTrue("Status: Predano SMS mreži" in texts(activity) && "Isporuka: —" in texts(activity))
         click(activity, "Zatvori")
         click(activity, "Poslane")
         click(activity, "Isprazni poslane poruke")
