@@ -693,7 +693,7 @@ class MainActivity : ComponentActivity() {
                         PendingIntent.getBroadcast(
                             this, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT or when {
-                                // The network fills in the status-report PDU, so delivery callbacks stay mutable.
+                                // The network fills in the status-report PDU, so delivery callbacks are mutable.
                                 action != SmsResultReceiver.SMS_DELIVERED_ACTION -> PendingIntent.FLAG_IMMUTABLE
                                 Build.VERSION.SDK_INT >= 31 -> PendingIntent.FLAG_MUTABLE
                                 else -> 0
