@@ -431,6 +431,7 @@ object CentralApi {
             !prefs(context).edit()
                 .putString("central_config_$deviceId", completed.toString())
                 .putString(ACTIVE_DEVICE_KEY, deviceId)
+                .putBoolean(LOGGED_OUT_KEY, false)
                 .putString("transport_mode", "internet")
                 .commit()
         ) {

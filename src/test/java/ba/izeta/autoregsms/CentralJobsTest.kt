@@ -134,6 +134,8 @@ class CentralJobsTest : AppTest() {
 
     @Test
     fun enrollsByInvitationAndTakesTheServerOfAnAutomaticQr() {
+        pairedAgency()
+        CentralApi.logout(app) // a phone that logged out enrolls again
         val agency = PcControl.post("/pc/agency", JSONObject().put("name", "Pozivnica"))
         val invitation = PcControl.post("/pc/invitation", JSONObject().put("agency_id", agency.getString("agency_id"))).getString("invitation")
         CentralApi.enroll(app, url, invitation)
