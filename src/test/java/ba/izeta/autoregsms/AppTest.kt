@@ -23,7 +23,11 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
@@ -90,6 +94,11 @@ abstract class AppTest {
 
     @After
     fun endProcess() {
+        // The test's process ends: its screens stop their heartbeats and its work stops, so neither
+        // reaches the next test's servers, state or main looper.
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+            .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnPause(it) }
+        WorkManager.getInstance(app).cancelAllWork()
         WorkManagerImpl.setDelegate(null)
         FirebaseApp.clearInstancesForTest()
     }

@@ -159,8 +159,8 @@ class ReceptionTest : AppTest() {
         val agency = pairedAgency(JSONObject().put("name", "Agency").put("language", "en"))
         CentralApi.waitForInbox(app)
         assertEquals("en", UiLanguage.language)
-        val shown = texts(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        assertTrue(shown.toString(), "Home" in shown && "Messages" in shown)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { texts(activity).let { "Home" in it && "Messages" in it } }
         PcControl.post("/pc/agency", JSONObject().put("agency_id", agency.getString("agency_id")).put("language", "xx"))
         CentralApi.ping(app)
         assertEquals("en", UiLanguage.language)
