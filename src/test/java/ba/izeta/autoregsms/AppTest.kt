@@ -94,8 +94,8 @@ abstract class AppTest {
 
     @After
     fun endProcess() {
-        // The test's process ends: its screens stop their heartbeats and its work stops, so neither
-        // reaches the next test's servers, state or main looper.
+        // The test's process ends: its screens stop their heartbeats and its work is cancelled, so
+        // neither starts new pings in the next test (a call already under way still finishes).
         ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
             .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnPause(it) }
         WorkManager.getInstance(app).cancelAllWork()
