@@ -553,7 +553,7 @@ object CentralApi {
                     .joinToString("") { byte -> "%02x".format(byte) }
             // The version must be the lowercase hex SHA-256 of the decoded bytes. Malformed Base64
             // already throws in decode.
-            check(digest == version) { "Check failed." }
+            check(digest == version)
             // Only the bounds are read, without decoding pixels. Undecodable data leaves the width
             // at -1 and fails the 1..512 check.
             val dimensions =
@@ -568,9 +568,7 @@ object CentralApi {
             check(
                 dimensions.outWidth in 1..512 &&
                     dimensions.outHeight in 1..512,
-            ) {
-                "Check failed."
-            }
+            )
         }
         cached.put("logo_version", version).put("logo", file)
         prefs(context).edit().putString(presentationKey, cached.toString()).apply()

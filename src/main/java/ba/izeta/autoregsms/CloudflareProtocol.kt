@@ -51,7 +51,7 @@ object CloudflareProtocol {
         val config = response.put("device_id", device).put("paired", true).put("kind", "android")
         // `commit` is synchronous, and a failed write throws before caches are cleared or push
         // registration starts.
-        check(prefs(c).edit().putString("central_config_$device", config.toString()).putString("central_device", device).putBoolean("central_logged_out", false).putBoolean("central_background_receive", true).putString("transport_mode", "internet").commit()) { "Check failed." }
+        check(prefs(c).edit().putString("central_config_$device", config.toString()).putString("central_device", device).putBoolean("central_logged_out", false).putBoolean("central_background_receive", true).putString("transport_mode", "internet").commit())
         invalidate()
         CloudflarePushService.register(c)
     }

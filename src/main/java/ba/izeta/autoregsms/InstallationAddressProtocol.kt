@@ -35,12 +35,9 @@ object InstallationAddressProtocol {
         )
         try {
             val me = JSONObject(response)
-            if (!(me.getString("kind") == "android"
+            check(me.getString("kind") == "android"
                     && me.getString("device_id") == current.getString("device_id")
                     && me.getString("agency_id") == current.getString("agency_id"))
-            ) {
-                throw IllegalStateException("Check failed.")
-            }
             return candidate
         } catch (error: Exception) {
             // Parse errors and identity mismatches both become "migration_identity". The caller

@@ -166,7 +166,7 @@ object SmsHistory {
         val db = sql.writableDatabase
         val row = read(db, id) ?: error("Nedostaje rezervacija slanja")
         // Only a reserved (unknown) row may start sending.
-        check(row.optString("status") == "unknown") { "Check failed." }
+        check(row.optString("status") == "unknown")
         // Clears delivery results from any earlier attempt.
         row.remove("delivery_status"); row.remove("sent_at")
         write(db, row.put("delivery_pending", false).put("status", "sending").put("parts", parts)
