@@ -16,7 +16,7 @@ object BackgroundReception {
     /**
      * Background receive defaults to on, and a missing token counts as empty.
      */
-    fun allowed(c: Context) = c.getSharedPreferences("autoreg", 0).let {
+    fun allowed(c: Context) = c.getSharedPreferences("autoreg", Context.MODE_PRIVATE).let {
         ReceptionPolicy.allowed(
             CentralApi.loggedOut(c), it.getBoolean("central_background_receive", true),
             CentralApi.enabled(c), CentralApi.activeDevice(c), it.getString("token", "").orEmpty()

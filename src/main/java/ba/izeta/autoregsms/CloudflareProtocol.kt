@@ -21,10 +21,10 @@ object CloudflareProtocol {
     lateinit var context: Context
 
     private fun store(): SharedPreferences =
-        context.getSharedPreferences("autoreg", 0)
+        context.getSharedPreferences("autoreg", Context.MODE_PRIVATE)
 
     private fun prefs(c: Context): SharedPreferences =
-        c.getSharedPreferences("autoreg", 0)
+        c.getSharedPreferences("autoreg", Context.MODE_PRIVATE)
 
     // The PC counts as online when a non-revoked Windows device reported in within the last 2100 seconds.
     @Synchronized fun pcStatus(c: Context): String {
@@ -77,7 +77,7 @@ object CloudflareProtocol {
         // below.
         preferences.edit().putBoolean("cf_test_identity_migration_done", true).commit()
         if (!preferences.getBoolean("central_logged_out", false) && preferences.getString("central_device", "")!!.isBlank()) {
-            val old = c.getSharedPreferences("cloudflare", 0)
+            val old = c.getSharedPreferences("cloudflare", Context.MODE_PRIVATE)
             // If any old key is missing, the old store is left as it is.
             val token = old.getString("token", null) ?: return
             val device = old.getString("device", null) ?: return
@@ -85,7 +85,7 @@ object CloudflareProtocol {
             val config = JSONObject().put("token", token).put("device_id", device).put("agency_id", agency).put("paired", true).put("kind", "android").put("url", BASE)
             preferences.edit().putString("central_config_$device", config.toString()).putString("central_device", device).putBoolean("central_logged_out", false).putBoolean("central_background_receive", true).putString("transport_mode", "internet").commit()
             old.edit().remove("token").remove("device").remove("agency").apply()
-        } else c.getSharedPreferences("cloudflare", 0).edit().remove("token").remove("device").remove("agency").apply()
+        } else c.getSharedPreferences("cloudflare", Context.MODE_PRIVATE).edit().remove("token").remove("device").remove("agency").apply()
     }
 
     private fun callApi(token: String, open: (URL) -> HttpURLConnection, log: (String) -> Unit, path: String, body: JSONObject? = null): JSONObject =
@@ -103,7 +103,7 @@ object CloudflareProtocol {
             val modules = preferenceCache.optJSONObject("modules") ?: JSONObject()
             // Module flags are persisted whenever preferences are refreshed, which is every 15
             // minutes or after `invalidate`.
-            store().edit().putBoolean("server_scanner_enabled", modules.optBoolean("renewals", false)).putBoolean("server_review_enabled", modules.optBoolean("registration_review", false)).apply()
+            store().edit().putBoolean(CentralApi.SCANNER_ENABLED_KEY, modules.optBoolean("renewals", false)).putBoolean("server_review_enabled", modules.optBoolean("registration_review", false)).apply()
             if (!modules.optBoolean("renewals", false))
                 context.getSystemService(NotificationManager::class.java).cancel(901)
         }

@@ -85,7 +85,7 @@ class InboxReceiveService : Service() {
         // If startForeground throws, the service stops before running is set or the receive loop
         // is scheduled.
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(
                 102, notice, ReceptionPolicy.serviceType(Build.VERSION.SDK_INT)
             )
             else startForeground(102, notice)

@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
             .putBoolean("central_pairing_in_progress", false)
             .apply()
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(0),
+            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
         )
         if (intent.getBooleanExtra("open_registration_review", false))
             getSharedPreferences("autoreg", MODE_PRIVATE).edit()
@@ -695,7 +695,7 @@ class MainActivity : ComponentActivity() {
                             PendingIntent.FLAG_UPDATE_CURRENT or when {
                                 // The network fills in the status-report PDU, so delivery callbacks are mutable.
                                 action != SmsResultReceiver.SMS_DELIVERED_ACTION -> PendingIntent.FLAG_IMMUTABLE
-                                Build.VERSION.SDK_INT >= 31 -> PendingIntent.FLAG_MUTABLE
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> PendingIntent.FLAG_MUTABLE
                                 else -> 0
                             }
                         )
@@ -704,7 +704,7 @@ class MainActivity : ComponentActivity() {
                 return intents
             }
             val sent = callbacks("ba.izeta.autoregsms.ACTION_SMS_SENT")
-            val delivered = callbacks("ba.izeta.autoregsms.SMS_DELIVERED")
+            val delivered = callbacks(SmsResultReceiver.SMS_DELIVERED_ACTION)
             if (parts.size == 1) {
                 manager.sendTextMessage(
                     job.phone, null, job.message, sent[0], delivered[0]

@@ -31,7 +31,7 @@ object MobileInbox {
         // From API 33 posting needs the runtime permission. Without it nothing is shown and the
         // caller gets false.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED

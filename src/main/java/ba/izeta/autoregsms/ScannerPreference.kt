@@ -14,7 +14,7 @@ object ScannerPreference {
     fun enabled(c: Context): Boolean {
         val preferences = c.getSharedPreferences("autoreg", Context.MODE_PRIVATE)
         return preferences.getBoolean(KEY, true) &&
-            preferences.getBoolean("server_scanner_enabled", false)
+            preferences.getBoolean(CentralApi.SCANNER_ENABLED_KEY, false)
     }
 
     fun setEnabled(c: Context, on: Boolean): Boolean {

@@ -1,5 +1,6 @@
 package ba.izeta.autoregsms
 
+import android.app.Activity
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -192,8 +193,8 @@ object SmsHistory {
         // among 0, 1 and 2 finishes the attempt.
         val done = parts.length() == row.getInt("parts")
         if (done) {
-            // Every part must have reported -1 (RESULT_OK).
-            val ok = (0 until row.getInt("parts")).all { parts.optInt(it.toString()) == -1 }
+            // Every part must have reported RESULT_OK.
+            val ok = (0 until row.getInt("parts")).all { parts.optInt(it.toString()) == Activity.RESULT_OK }
             if (delivery) row.put("delivery_status", if (ok) "delivered" else "delivery_failed")
                 .put("delivery_pending", true)
             else row.put("status", if (ok) "sent" else "failed").put("report_pending", true)

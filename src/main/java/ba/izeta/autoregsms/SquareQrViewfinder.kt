@@ -2,6 +2,7 @@ package ba.izeta.autoregsms
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -12,7 +13,7 @@ class SquareQrViewfinder(context: Context, attrs: AttributeSet?) : ViewfinderVie
     private val outline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 3f * resources.displayMetrics.density
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
 
     init {
@@ -34,7 +35,7 @@ class SquareQrViewfinder(context: Context, attrs: AttributeSet?) : ViewfinderVie
         )
         // The colour and width are reset on every draw because the corner pass below leaves them
         // red and thick.
-        outline.color = 0xFFFFFFFF.toInt()
+        outline.color = Color.WHITE
         outline.strokeWidth = 2f * density
         canvas.drawRect(frame, outline)
         outline.color = 0xFFEB101A.toInt()
