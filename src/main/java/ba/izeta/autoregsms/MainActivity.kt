@@ -99,11 +99,11 @@ class MainActivity : ComponentActivity() {
                 showToast("QR pripada drugom serveru. Na racunaru otvori AutoRegSMS Cloudflare Dev i napravi novi QR.")
                 return@registerForActivityResult
             }
-            if (JSONObject(raw).optString("type") == "autoregsms-cloudflare-pair") {
-                connectAutomaticQr(JSONObject(raw))
+            if (envelope.optString("type") == "autoregsms-cloudflare-pair") {
+                connectAutomaticQr(envelope)
                 return@registerForActivityResult
             }
-            if (JSONObject(raw).optString("type") != "autoregsms.bind") {
+            if (envelope.optString("type") != "autoregsms.bind") {
                 throw IllegalArgumentException("Potreban je novi QR kod iz Windows aplikacije.")
             }
             val payload = BoundPairingQr.parse(raw, CentralApi.installationUrl(this))
@@ -212,7 +212,6 @@ class MainActivity : ComponentActivity() {
         openMessages = intent.getBooleanExtra("open_messages", false)
         SmsHistory.recoverInterrupted(this)
         reloadHistory()
-        getSharedPreferences("autoreg", MODE_PRIVATE)
         connectionScreen = CentralApi.activeDevice(this).isBlank()
         scheduleReception()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&

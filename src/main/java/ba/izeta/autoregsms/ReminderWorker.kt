@@ -8,7 +8,6 @@ class ReminderWorker(context: Context, params: WorkerParameters) : Worker(contex
     override fun doWork(): Result {
         if (!BackgroundReception.allowed(applicationContext)) return Result.success()
         BackgroundReception.start(applicationContext)
-        applicationContext.getSharedPreferences("autoreg", 0)
         // Without an active device there is nothing to ping or sync, so the run ends as success
         // and is not retried.
         if (CentralApi.activeDevice(applicationContext).isBlank()) return Result.success()
