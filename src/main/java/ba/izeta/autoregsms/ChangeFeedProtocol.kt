@@ -66,13 +66,13 @@ object ChangeFeedProtocol {
         val seen = linkedSetOf<String>()
         for (i in 0 until jobs.length()) {
             val job = jobs.getJSONObject(i)
-            val r = job.getLong("sync_revision")
+            val revision = job.getLong("sync_revision")
             val id = job.getString("id")
             UUID.fromString(id)
             // Revisions must rise strictly within the page and not pass next_after. Job ids must
             // not repeat.
-            check(r > last && r <= next && seen.add(id)) { "Invalid job changes" }
-            last = r
+            check(revision > last && revision <= next && seen.add(id)) { "Invalid job changes" }
+            last = revision
         }
         val more = page.getBoolean("has_more")
         // A page with more to come must make progress, which prevents an endless loop. The last

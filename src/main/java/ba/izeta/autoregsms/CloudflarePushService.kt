@@ -23,11 +23,11 @@ class CloudflarePushService : FirebaseMessagingService() {
 
     companion object {
         fun save(c: Context, token: String) {
-            val p = c.getSharedPreferences("autoreg", Context.MODE_PRIVATE)
+            val preferences = c.getSharedPreferences("autoreg", Context.MODE_PRIVATE)
             // An unchanged token causes no write and no wake. The dirty flag marks a token still
             // waiting to be uploaded.
-            if (p.getString("cf_fcm_token", null) != token)
-                p.edit().putString("cf_fcm_token", token).putBoolean("cf_fcm_dirty", true).apply()
+            if (preferences.getString("cf_fcm_token", null) != token)
+                preferences.edit().putString("cf_fcm_token", token).putBoolean("cf_fcm_dirty", true).apply()
                 .also { wake(c) }
         }
         fun register(c: Context) {

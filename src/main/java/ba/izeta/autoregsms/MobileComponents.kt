@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.sp
 val loraFont = FontFamily(Font(R.font.lora))
 
 /** The header's brand colours. */
-object C {
+object BrandColors {
     val Orange = Color(0xFFFF9B00)
     val Blue = Color(0xFF0789FF)
 }
@@ -105,7 +105,7 @@ fun MobileHeader(online: Boolean, onRefresh: () -> Unit, onAll: () -> Unit) {
                     BasicText(
                         "AUTOREG",
                         style = TextStyle(
-                            C.Orange,
+                            BrandColors.Orange,
                             fontSize = (minOf(
                                 21.5f,
                                 (this@BoxWithConstraints.maxWidth.value / "AUTOREG".length) * 1.31f
@@ -120,7 +120,7 @@ fun MobileHeader(online: Boolean, onRefresh: () -> Unit, onAll: () -> Unit) {
                     // × 1.85 ≈ 7.9sp; at 65dp and wider, the cap applies.
                     BasicText(
                         "SMS AUTOMATIKA",
-                        style = TextStyle(C.Blue, fontSize = (minOf(8.6f, (this@BoxWithConstraints.maxWidth.value / "SMS AUTOMATIKA".length) * 1.85f)).sp, fontWeight = FontWeight.Bold),
+                        style = TextStyle(BrandColors.Blue, fontSize = (minOf(8.6f, (this@BoxWithConstraints.maxWidth.value / "SMS AUTOMATIKA".length) * 1.85f)).sp, fontWeight = FontWeight.Bold),
                         maxLines = 1,
                         softWrap = false
                     )
@@ -136,7 +136,7 @@ fun MobileHeader(online: Boolean, onRefresh: () -> Unit, onAll: () -> Unit) {
                 )
             }
             HeaderButton("Vidi sve", Color(0xDD17181B), onAll) {
-                Icon(Icons.Default.Forum, null, Modifier.size(25.dp), tint = C.Orange)
+                Icon(Icons.Default.Forum, null, Modifier.size(25.dp), tint = BrandColors.Orange)
             }
         }
     }
@@ -191,7 +191,7 @@ fun WaveCard(
                 // Three layers, drawn back to front. Each later layer ends lower on the right edge
                 // (8%, 28%, 48% of height) and is more opaque (alpha .18, .27, .36).
                 repeat(3) { i ->
-                    val p = Path().apply {
+                    val wave = Path().apply {
                         // Each shape starts at 44% width on the bottom edge. It curves up to the
                         // right edge, then closes back along the bottom.
                         moveTo(size.width * .44f, size.height)
@@ -206,7 +206,7 @@ fun WaveCard(
                         lineTo(size.width, size.height)
                         close()
                     }
-                    drawPath(p, tint.copy(alpha = .18f + i * .09f))
+                    drawPath(wave, tint.copy(alpha = .18f + i * .09f))
                 }
             }
             // The content comes after the Canvas, so it draws above the waves. The Canvas only
@@ -227,7 +227,7 @@ fun EmptyMessages(text: String = "Nema poruka u ovom prikazu.") {
         Canvas(Modifier.size(165.dp)) {
             val w = size.width
             val h = size.height
-            val g = Color(0xFFAAB0BF)
+            val outline = Color(0xFFAAB0BF)
             drawCircle(Color(0xFFF0F3F8), w * .46f, Offset(w * .5f, h * .47f))
             drawOval(
                 Color(0xFFE2E7F0),
@@ -249,7 +249,7 @@ fun EmptyMessages(text: String = "Nema poruka u ovom prikazu.") {
                 cornerRadius = androidx.compose.ui.geometry.CornerRadius(18f)
             )
             drawRoundRect(
-                g,
+                outline,
                 topLeft = Offset(w * .20f, h * .24f),
                 size = Size(w * .47f, h * .36f),
                 cornerRadius = androidx.compose.ui.geometry.CornerRadius(18f),
@@ -257,18 +257,18 @@ fun EmptyMessages(text: String = "Nema poruka u ovom prikazu.") {
             )
             // The tail path is left open, so the stroke draws only its two slanted sides, not a
             // line along the bubble edge.
-            val p = Path().apply {
+            val tail = Path().apply {
                 moveTo(w * .28f, h * .6f)
                 lineTo(w * .28f, h * .72f)
                 lineTo(w * .42f, h * .6f)
             }
-            drawPath(p, g, style = Stroke(5f))
+            drawPath(tail, outline, style = Stroke(5f))
             // Three dots, centred at 32%, 42% and 52% of the width.
-            repeat(3) { drawCircle(g, w * .025f, Offset(w * (.32f + it * .1f), h * .42f)) }
+            repeat(3) { drawCircle(outline, w * .025f, Offset(w * (.32f + it * .1f), h * .42f)) }
             // Three strokes fanning out: starts at x 68%, 74%, 80% and ends at x 68%, 78%, 88%.
             repeat(3) {
                 drawLine(
-                    g,
+                    outline,
                     Offset(w * (.68f + it * .06f), h * (.18f + it * .04f)),
                     Offset(w * (.68f + it * .1f), h * (.11f + it * .06f)),
                     5f,

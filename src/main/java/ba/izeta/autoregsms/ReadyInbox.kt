@@ -138,10 +138,10 @@ fun ColumnScope.ReadyInbox(
         if (jobs.isEmpty()) item { EmptyMessages("Nema valjanih poruka u listi. Pokreni pretragu za nove istekle registracije.") }
         // Rows are keyed by id, so ids must be unique within jobs, because LazyColumn rejects
         // duplicate keys. Selection and toggling also match rows by this id.
-        items(jobs, key = { it.id }) { j ->
-            val reason = inboxReason(j.reasonCode)
+        items(jobs, key = { it.id }) { job ->
+            val reason = inboxReason(job.reasonCode)
             Surface(color = Color.White, shape = RoundedCornerShape(11.dp), shadowElevation = 1.dp, modifier = Modifier.fillMaxWidth()) {
-                ReadyInboxRowContent(reason, selectedIds, onToggle, onPreview, j, busy).Content()
+                ReadyInboxRowContent(reason, selectedIds, onToggle, onPreview, job, busy).Content()
             }
         }
     }

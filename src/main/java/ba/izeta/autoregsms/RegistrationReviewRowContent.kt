@@ -43,10 +43,10 @@ class RegistrationReviewRowContent(
                 // The four statuses are laid out as two rows of two equal-width buttons.
                 listOf(listOf("renewed", "not_yet"), listOf("later", "left")).forEach {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        it.forEach { k ->
+                        it.forEach { option ->
                             // The selected status gets its own tint, the others stay white
-                            val c = if (status == k) {
-                                when (k) {
+                            val tint = if (status == option) {
+                                when (option) {
                                     "left" -> Color(0xFFFFE9EE)
                                     "later" -> Color(0xFFE7F3FF)
                                     "renewed" -> Color(0xFFE0FCE8)
@@ -54,13 +54,13 @@ class RegistrationReviewRowContent(
                                 }
                             } else Color.White
                             // The buttons are disabled while saving or once the row is done.
-                            OutlinedButton(onClick = remember(row, k, today, id) {
+                            OutlinedButton(onClick = remember(row, option, today, id) {
                                 {
-                                    drafts[id] = JSONObject().put("status", k).apply {
-                                        if (k == "renewed") put("registered", row.optString("registered").ifBlank { today.toString() })
+                                    drafts[id] = JSONObject().put("status", option).apply {
+                                        if (option == "renewed") put("registered", row.optString("registered").ifBlank { today.toString() })
                                     }
                                 }
-                            }, modifier = Modifier.weight(1f), enabled = !saving.value && !done, colors = ButtonDefaults.outlinedButtonColors(containerColor = c), contentPadding = PaddingValues(5.dp)) { Text(k) }
+                            }, modifier = Modifier.weight(1f), enabled = !saving.value && !done, colors = ButtonDefaults.outlinedButtonColors(containerColor = tint), contentPadding = PaddingValues(5.dp)) { Text(option) }
                         }
                     }
                 }
@@ -84,24 +84,24 @@ class RegistrationReviewRowContent(
                     // Quick picks set registered to yesterday, today or tomorrow. They write
                     // new_expiry at the same time, so the two dates always stay one year apart.
                     if (!done) Row {
-                        listOf(-1L to "Ju\u010der", 0L to "Danas", 1L to "Sutra").forEach { (o, l) ->
-                            TextButton(onClick = remember(today, o, id, row) {
+                        listOf(-1L to "Ju\u010der", 0L to "Danas", 1L to "Sutra").forEach { (offset, label) ->
+                            TextButton(onClick = remember(today, offset, id, row) {
                                 {
-                                    val date = today.plusDays(o).toString()
+                                    val date = today.plusDays(offset).toString()
                                     drafts[id] = JSONObject().put("status", "renewed").put("registered", date)
                                         .put("new_expiry", LocalDate.parse(date).plusYears(1).toString())
                                 }
-                            }) { Text(l) }
+                            }) { Text(label) }
                         }
                     }
                 }
                 // Picking a delay in minutes replaces the draft with a "later" entry that holds
                 // only that value.
                 if (status == "later") Row {
-                    listOf(5, 10, 15).forEach { m ->
-                        TextButton(onClick = remember(id, row, m) {
-                            { drafts[id] = JSONObject().put("status", "later").put("minutes", m) }
-                        }) { Text("$m") }
+                    listOf(5, 10, 15).forEach { minutes ->
+                        TextButton(onClick = remember(id, row, minutes) {
+                            { drafts[id] = JSONObject().put("status", "later").put("minutes", minutes) }
+                        }) { Text("$minutes") }
                     }
                 }
             }
