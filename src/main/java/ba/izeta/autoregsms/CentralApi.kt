@@ -54,7 +54,7 @@ object CentralApi {
         scanStore.load(activeDevice(context)).forEach(scanStore::remove)
         SmsHistory.clearHistory(context, false)
         SmsHistory.clearReceived(context)
-        val preferences =
+        val editor =
             prefs(context).edit()
                 .putBoolean(LOGGED_OUT_KEY, true)
                 .putString("transport_mode", "internet")
@@ -70,9 +70,9 @@ object CentralApi {
         // logout lands in a single commit.
         prefs(context).all.keys.filter { key ->
             key.startsWith("central_presentation_")
-        }.forEach(preferences::remove)
+        }.forEach(editor::remove)
         // A failed commit throws before the in-memory throttles are reset.
-        check(preferences.commit()) { "Odjava nije sačuvana." }
+        check(editor.commit()) { "Odjava nije sačuvana." }
         // Without this reset, a sync within 1 s would return cached rows of the old device.
         lastSync = 0L
         lastDevice = ""
